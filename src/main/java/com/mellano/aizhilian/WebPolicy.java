@@ -34,8 +34,7 @@ final class WebPolicy {
     }
 
     boolean isInternal(String url) {
-        String urlOrigin = origin(url);
-        return origins.contains(urlOrigin);
+        return origins.contains(origin(url));
     }
 
     static String origin(String value) {
